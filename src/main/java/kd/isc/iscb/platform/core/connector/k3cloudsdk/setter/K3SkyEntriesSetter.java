@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.platform.core.connector.k3cloud.K3CloudBizAction;
 import kd.isc.iscb.platform.core.connector.k3cloud.setter.K3CloudSetter;
 import kd.isc.iscb.platform.core.connector.k3cloudsdk.K3SkyQueryBillObject;
 import kd.isc.iscb.platform.core.connector.k3cloudsdk.K3SkyWebApiAction;
@@ -94,7 +93,7 @@ public class K3SkyEntriesSetter implements K3CloudSetter {
         this.entryMetaDate = K3SkyWebApiAction.getEntryMetaDate(ctx, schema);
         String entryPk = D.s(entryValue.get("$pk"));
         // A "$pk" in the row overrides the primary key named by the entry metadata.
-        entryPk = (entryPk == null ? K3CloudBizAction.getPrimaryKey(entryMetaDate) : entryPk);
+        entryPk = (entryPk == null ? K3SkyWebApiAction.getPrimaryKey(entryMetaDate) : entryPk);
         String entityFullName = K3SkyWebApiAction.getFullNameBySchema(ctx, schema);
         if (this.isInsert) {
             // On insert the entry key is dropped so no existing entry id is sent.
@@ -108,7 +107,7 @@ public class K3SkyEntriesSetter implements K3CloudSetter {
     private void checkEntryOperationType(Map<String, Object> modelDataMap, String key, Map<String, Object> value, List<String> judgeField, String fieldKey, String entityFullName) {
         // The header primary key value is read from modelDataMap, so it must already be set there
         // before entries are processed.
-        String entityPK = K3CloudBizAction.getPrimaryKey(this.dataTypeMap);
+        String entityPK = K3SkyWebApiAction.getPrimaryKey(this.dataTypeMap);
         entryUpdate(key, value, judgeField, fieldKey, entityFullName, entityPK, modelDataMap.get(entityPK));
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for the platform's older ERP connector: an enum value as its text.
+package kd.isc.iscb.platform.core.connector.k3cloud.setter;
+
+import java.util.Map;
+
+public class K3CloudEnumSetter implements K3CloudSetter {
+    @Override
+    public void setObjValue(Map<String, Object> model, Map.Entry<String, Object> e) {
+        Object v = e.getValue();
+        model.put(e.getKey(), v == null ? null : v.toString());
+    }
+}

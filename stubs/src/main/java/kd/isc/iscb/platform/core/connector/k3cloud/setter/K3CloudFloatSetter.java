@@ -1,0 +1,14 @@
+// Stand-in for the platform's older ERP connector: the value as a Float.
+package kd.isc.iscb.platform.core.connector.k3cloud.setter;
+
+import java.util.Map;
+
+import kd.isc.iscb.util.dt.D;
+
+public class K3CloudFloatSetter implements K3CloudSetter {
+    @Override
+    public void setObjValue(Map<String, Object> model, Map.Entry<String, Object> e) {
+        Object v = e.getValue();
+        model.put(e.getKey(), v == null ? null : (Object) D.n(v).floatValue());
+    }
+}
