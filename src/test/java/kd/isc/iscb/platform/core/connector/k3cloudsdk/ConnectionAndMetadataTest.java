@@ -75,7 +75,6 @@ class ConnectionAndMetadataTest extends ErpTestBase {
 
     @Test
     void syncStoresIntegrationObjectsThatTheQueryFinds() {
-        ConnectorExample.sync(cn, BILL);
         K3SkyWebApiContext ctx = new K3SkyWebApiContext(cn.getConfig());
         DynamicObjectCollection head = QueryCloudData.getEntityMeta(ctx, BILL);
         assertEquals("FID", head.get(0).get("prop_name"));

@@ -17,7 +17,7 @@ import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.io.ObjectReader;
 
-/** A fresh ERP stand-in and a connection made by the example's set-up, for each test. */
+/** A fresh ERP stand-in and a connection made by the example's set-up, with the bill form synced, for each test. */
 abstract class ErpTestBase {
     static final String BILL = ConnectorExample.BILL;
     ErpServer erp;
@@ -29,6 +29,7 @@ abstract class ErpTestBase {
         erp = new ErpServer(0, ConnectorExample.APP_ID, ConnectorExample.APP_SECRET, ConnectorExample.ACCOUNT).start();
         cn = ConnectorExample.connect(erp);
         factory = (K3CloudWebApiFactory) cn.getFactory();
+        ConnectorExample.sync(cn, BILL);
     }
 
     @AfterEach
