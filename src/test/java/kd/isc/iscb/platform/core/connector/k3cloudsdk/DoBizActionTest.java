@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.cache.data.DataSource;
+import kd.isc.iscb.platform.core.cache.data.MetaDataSchema;
 import kd.isc.iscb.platform.core.connector.k3cloudsdk.setter.K3SkyDataTypeParser;
 import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.SaveDataType;
@@ -80,7 +80,8 @@ class DoBizActionTest extends ErpTestBase {
         assertEquals(5, at(bill, "SaleEntry", 1, "Qty"));
 
         // IsDeleteEntry is a property the user adds to the integration object.
-        DynamicObject schema = BusinessDataServiceHelper.load("isc_metadata_schema", new QFilter[]{new QFilter("full_name", "=", BILL)}).get(0);
+        Object dataSource = DataSource.getAllByDbLink(cn.getConfig().getLong("id")).get(0).getConfig().getPkValue();
+        DynamicObject schema = MetaDataSchema.getOne(Collections.singletonList((Long) dataSource), BILL, new String[]{"ENTITY"});
         DynamicObject flag = new DynamicObject("prop_entryentity");
         flag.set("prop_name", "IsDeleteEntry");
         flag.set("data_type", "boolean");
