@@ -433,8 +433,11 @@ public class ErpServer {
         }
         bill.put("FModifyDate", now());
         List<Map<String, Object>> rows = tables.get(form);
-        rows.removeIf(r -> String.valueOf(r.get(pk)).equals(String.valueOf(bill.get(pk))));
-        rows.add(bill);
+        if (creating) {
+            rows.add(bill);
+        } else {
+            rows.set(rows.indexOf(bill(form, id)), bill);
+        }
         fire(form, bill.get(pk), "Save");
         Object number = bill.containsKey("FNumber") ? bill.get("FNumber") : bill.get("FBillNo");
         Map<String, Object> reply = success(Collections.singletonList(item("Id", bill.get(pk), "Number", number)));
@@ -708,7 +711,7 @@ public class ErpServer {
         return item("Result", item("ResponseStatus", item("IsSuccess", true, "Errors", Collections.emptyList(), "SuccessEntitys", entities)));
     }
 
-    static Map<String, Object> error(String message) {
+    private static Map<String, Object> error(String message) {
         return item("Result", item("ResponseStatus", item("IsSuccess", false, "Errors",
                 Collections.singletonList(item("Message", message)), "SuccessEntitys", Collections.emptyList())));
     }

@@ -24,7 +24,7 @@ public class D {
             return ((Number) o).intValue() != 0;
         }
         String s = s(o);
-        return s != null && ("true".equalsIgnoreCase(s.trim()) || "1".equals(s.trim()) || "Y".equalsIgnoreCase(s.trim()));
+        return s != null && ("true".equalsIgnoreCase(s.trim()) || "1".equals(s.trim()));
     }
 
     public static int i(Object o) {

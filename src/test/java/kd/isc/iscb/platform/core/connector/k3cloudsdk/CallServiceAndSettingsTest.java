@@ -115,13 +115,15 @@ class CallServiceAndSettingsTest extends ErpTestBase {
     void flowControlHoldsCallsToMaxTps() {
         cn.getConfig().set("attr9", "{\"isc_enable_flow_control\":true,\"isc_print\":false}");
         cn.getConfig().set("max_tps", 3);
-        List<Long> times = new ArrayList<>();
+        long[] before = new long[7];
+        long[] after = new long[7];
         for (int i = 0; i < 7; i++) {
+            before[i] = System.currentTimeMillis();
             factory.test(cn);
-            times.add(System.currentTimeMillis());
+            after[i] = System.currentTimeMillis();
         }
-        for (int i = 3; i < times.size(); i++) {
-            assertTrue(times.get(i) - times.get(i - 3) >= 950, "at most 3 calls a second: " + times);
+        for (int i = 3; i < 7; i++) {
+            assertTrue(after[i] - before[i - 3] >= 1000, "at most 3 calls a second");
         }
     }
 
