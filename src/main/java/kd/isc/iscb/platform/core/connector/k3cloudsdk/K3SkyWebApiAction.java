@@ -165,12 +165,13 @@ public class K3SkyWebApiAction {
      * @return Object
      */
     public static Object doActions(K3SkyWebApiContext ctx, List<String> actions, String entity, Map<String, Object> mapData, Object id) {
-        for (String action : actions) {
+        for (int i = 0; i < actions.size(); i++) {
+            String action = actions.get(i);
             // Actions run in list order, and each one's returned id feeds the next. Save must
             // therefore come before Submit, Audit or UnAudit on an insert, because the id starts
             // as null and those actions reject a null id. Attachments are bound only after save,
-            // using the id the save returned.
-            if (action.equalsIgnoreCase("save")) {
+            // using the id the save returned. A first "_INSERT" or "_UPDATE" saves like "save".
+            if (action.equalsIgnoreCase("save") || (i == 0 && (action.equals(TableAction._INSERT.name()) || action.equals(TableAction._UPDATE.name())))) {
                 id = doSaveData(ctx, entity, mapData);
                 K3SkyAttachmentUtil.bindAttachment(ctx, entity, id, mapData);
             } else if (action.equalsIgnoreCase("Submit")) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,11 +113,20 @@ class DoBizActionTest extends ErpTestBase {
         insert("SO-1", "CUST001", "MAT001", 1);
         insert("SO-2", "CUST001", "MAT001", 1);
         Map<String, Object> existing = map("FBillNo", "SO-1");
-        assertEquals(SaveDataType.NOP, factory.doBizAction(cn, BILL, existing, finds(), Arrays.asList("save", "_INSERT"), null).getType());
+        assertEquals(SaveDataType.NOP, factory.doBizAction(cn, BILL, existing, finds(), Arrays.asList("_INSERT"), null).getType());
         assertTrue(existing.get("$reason").toString().contains("已存在"));
         Map<String, Object> missing = map("FBillNo", "SO-404");
-        assertEquals(SaveDataType.NOP, factory.doBizAction(cn, BILL, missing, finds(), Arrays.asList("save", "_UPDATE"), null).getType());
+        assertEquals(SaveDataType.NOP, factory.doBizAction(cn, BILL, missing, finds(), Arrays.asList("_UPDATE"), null).getType());
         assertTrue(missing.get("$reason").toString().contains("不存在"));
+        // Otherwise a first "_UPDATE" or "_INSERT" saves as "_SAVE" would, and the actions after it follow.
+        assertEquals(SaveDataType.UPDATE, factory.doBizAction(cn, BILL, map("FBillNo", "SO-1", "FAmount", 77), finds(), Arrays.asList("_UPDATE"), null).getType());
+        assertEquals(SaveDataType.INSERT, factory.doBizAction(cn, BILL, map("FBillNo", "SO-404", "FCustomerId", "CUST002"), finds(), Arrays.asList("_INSERT", "Submit"), null).getType());
+        Map<Object, Map<String, Object>> bills = new HashMap<>();
+        for (Map<String, Object> row : readAll(factory.query(cn, BILL, map("FBillNo", 1, "FAmount", 1, "FDocumentStatus", 1), new ArrayList<>(), null))) {
+            bills.put(row.get("FBillNo"), row);
+        }
+        assertEquals(77, ((Number) bills.get("SO-1").get("FAmount")).intValue());
+        assertEquals("B", bills.get("SO-404").get("FDocumentStatus"));
 
         Map<String, List<String>> byCustomer = Collections.singletonMap("$", Arrays.asList("FCustomerId"));
         failsWith("查询到多条记录", () -> factory.doBizAction(cn, BILL, map("FCustomerId", "CUST001"), byCustomer, Arrays.asList("save"), null));
