@@ -88,10 +88,6 @@ public class IdentifyInfo {
         this.requestTimeout = requestTimeout;
     }
 
-    public int getStockTimeout() {
-        return stockTimeout;
-    }
-
     public void setStockTimeout(int stockTimeout) {
         this.stockTimeout = stockTimeout;
     }
