@@ -95,6 +95,7 @@ public class CheckResult {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
 			log.warn("星空接口返回死锁信息，执行线程睡眠5S然后重试调用时，线程睡眠失败。");
+			Thread.currentThread().interrupt();
 		}
 		Object response = null;
 		try {
@@ -146,8 +147,8 @@ public class CheckResult {
 	 */
 	private Object loginFailedRetryInvoke() {
 		int count = 0;
-		// Only a session-lost reply counts as a failed attempt. Other errors throw from
-		// checkError.
+		// A session-lost reply, or one that is neither a Map nor a List, counts as a failed
+		// attempt. Other errors throw from checkError.
 		while(true) {
 			Object result = tryInvoke();
 			if(result instanceof Map) {
@@ -167,6 +168,8 @@ public class CheckResult {
 				} else {
 					return result;
 				}
+			} else {
+				count = checkMaxLimit(count);
 			}
 		}
 	}

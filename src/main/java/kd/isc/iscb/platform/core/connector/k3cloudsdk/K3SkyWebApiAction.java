@@ -862,9 +862,9 @@ public class K3SkyWebApiAction {
     }
 
     private static Object buildFilterValue(Pair<String, String> info, Object fieldValue) {
-        // Only keys of type "string" are quoted. For example, id 100 of a numeric key stays 100,
-        // while "A1" of a string key becomes 'A1'.
-        if ("string".equals(info.getB())) {
+        // Keys of type "string", and values that are no number, are quoted. For example, id 100 of
+        // a numeric key stays 100, while "A1" becomes 'A1'.
+        if ("string".equals(info.getB()) || !(fieldValue instanceof Number || D.isLong(fieldValue.toString()))) {
             return "'" + escapeQuote(fieldValue) + "'";
         } else {
             return fieldValue;
@@ -908,8 +908,8 @@ public class K3SkyWebApiAction {
      */
     private static Object getFieldKeys(String entity, String fieldKey, Map<String, List<String>> judgeFields) {
         List<String> fields = judgeFields.get("$");
-        // The size check does not cover a missing "$" entry, which fails when size() is called.
-        int size = fields.size();
+        // A missing "$" entry counts as no candidate key field.
+        int size = fields == null ? 0 : fields.size();
         if (size < 1) {
             throw new IscBizException(String.format(ResManager.loadKDString("实体%s的候选键字段不存在。", "K3SkyWebApiAction_38", "isc-iscb-connector-other", new Object[0]), entity));
         }

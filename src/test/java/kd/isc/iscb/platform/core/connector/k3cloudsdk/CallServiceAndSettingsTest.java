@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.connector.k3cloudsdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +98,8 @@ class CallServiceAndSettingsTest extends ErpTestBase {
             IscBizException e = assertThrows(IscBizException.class, () -> check.check(lost));
             assertTrue(e.getMessage().contains("已重试登录3次"));
             assertTrue(System.currentTimeMillis() - start >= 18000, "waits of 6 s and 12 s");
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(IscBizException.class, () -> check.check(lost)))
+                    .getMessage().contains("已重试登录3次"), "empty replies count as failed tries");
 
             script.add("[[\"CNY\"]]");
             start = System.currentTimeMillis();

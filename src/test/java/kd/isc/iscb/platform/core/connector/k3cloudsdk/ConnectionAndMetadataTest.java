@@ -71,6 +71,8 @@ class ConnectionAndMetadataTest extends ErpTestBase {
         for (String form : new String[]{"BD_Customer", "BD_Material", "BD_Currency"}) {
             assertNotNull(MetadataRulesTest.byName(related, form), form);
         }
+        KDBizException e = assertThrows(KDBizException.class, () -> factory.getEntityInfoWithParams(cn, "NO_SUCH_FORM", map()));
+        assertTrue(e.getMessage().contains("NO_SUCH_FORM does not exist"), e.getMessage());
     }
 
     @Test

@@ -80,6 +80,10 @@ class DoBizActionTest extends ErpTestBase {
         assertEquals(10, at(bill, "SaleEntry", 0, "Qty"));
         assertEquals(5, at(bill, "SaleEntry", 1, "Qty"));
 
+        Map<String, Object> other = map("FID", "0 or FBillNo = 'SO-1'", "FBillNo", "SO-2", "FCustomerId", "CUST001");
+        assertThrows(IscBizException.class, () -> factory.doBizAction(cn, BILL, other, finds(), Arrays.asList("save"), null));
+        assertEquals("SO-1", view(id).get("BillNo"), "a key value is no part of the filter");
+
         // IsDeleteEntry is a property the user adds to the integration object.
         Object dataSource = DataSource.getAllByDbLink(cn.getConfig().getLong("id")).get(0).getConfig().getPkValue();
         DynamicObject schema = MetaDataSchema.getOne(Collections.singletonList((Long) dataSource), BILL, new String[]{"ENTITY"});

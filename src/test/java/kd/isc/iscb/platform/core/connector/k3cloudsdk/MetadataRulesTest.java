@@ -64,7 +64,11 @@ class MetadataRulesTest extends ErpTestBase {
     @Test
     @SuppressWarnings("unchecked")
     void metadataReplyFlattensIntoHeaderEntriesAndEnums() throws Exception {
-        List<Map<String, Object>> items = K3SkyEntityInfo.getEntityInfoList(reply(BILL));
+        Map<String, Object> reply = reply(BILL);
+        Map<String, Object> header = (Map<String, Object>) ((List<?>) ((Map<String, Object>) ((Map<String, Object>) reply.get("Result")).get("NeedReturnData")).get("Entrys")).get(0);
+        ((List<Object>) header.get("Fields")).add(map("Key", "FGroup", "Name", Collections.singletonList(map("Key", 2052, "Value", "分组")),
+                "ElementType", 32, "FieldType", 167, "MustInput", 0, "PropertyName", "Group", "GroupFieldTableName", "T_DEMO_GROUP"));
+        List<Map<String, Object>> items = K3SkyEntityInfo.getEntityInfoList(reply);
         Map<String, Object> head = items.get(0);
         assertEquals(BILL, head.get("name"));
         List<Map<String, Object>> props = (List<Map<String, Object>>) head.get("properties");
@@ -78,6 +82,7 @@ class MetadataRulesTest extends ErpTestBase {
         assertEquals(Hash.mur32("DEMO_SettleEnum"), byName(props, "FSettleType").get("data_schema"));
         assertEquals(true, byName(props, "FNote").get("is_nullable"), "MustInput 0");
         assertEquals(false, byName(props, "FBillNo").get("is_nullable"), "MustInput 1");
+        assertEquals("T_DEMO_GROUP", byName(props, "FGroup").get("data_schema"), "a field group names its table");
         List<Object> events = new ArrayList<>();
         for (Map<String, Object> event : (List<Map<String, Object>>) head.get("events")) {
             events.add(event.get("name"));

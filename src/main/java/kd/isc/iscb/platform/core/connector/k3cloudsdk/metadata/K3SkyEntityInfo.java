@@ -166,6 +166,7 @@ public class K3SkyEntityInfo {
 		} catch (Exception e) {
 			throw new IscBizException(e);
 		}
+		checkBusinessInfoResult((Map<String, Object>) object);
 		List<Map<String, Object>> entity = null;
 		if (null == entryName) {
 			entity = getEntityInfoList((Map<String, Object>) object);
@@ -605,9 +606,9 @@ public class K3SkyEntityInfo {
 			item.put("data_type", data_type);
 		}
 		item.put("label", fieldName);
-		// For element type 33 data_schema holds the group table name; for other fields it is
+		// For element type 32 data_schema holds the group table name; for other fields it is
 		// LookUpObjectFormId, which may be null.
-		if (elementType == 33) {
+		if (elementType == 32) {
 			// 字段分组映射全名为分组名称
 			item.put("data_schema", groupFieldTableName);
 		} else {
