@@ -76,12 +76,12 @@ public class IscK3CloudApi extends K3CloudApi {
 		// This runs before the SDK's own preExecute on every execute call, including the retries
 		// in CheckResult.
 		if (isFlowControlEnabled) {
-			ensureFluidControl();
+			ensureFlowControl();
 		}
 		super.preExecute();
 	}
 
-	private void ensureFluidControl() {
+	private void ensureFlowControl() {
 		if (dbLinkCfg == null) {
 			return;
 		}

@@ -164,8 +164,8 @@ public final class K3CloudWebApiFactory implements ConnectionFactory {
                 // The value needs both a leading "[" and a trailing "]". "[123]" and "['abc','edf']"
                 // pass, "123" and a half-bracketed value such as "[123" throw.
                 if(!tempValue.startsWith("[")||!tempValue.endsWith("]")){
-                    String meg = String.format(ResManager.loadKDString("源是星空企业版,过滤条件是in和not in的时候,过滤的值需要是以下格式[123]、[123,456]、['abc']、['abc','edf'],当前输入的值为%s。", "K3CloudWebApiFactory_7", "isc-iscb-connector-other", new Object[0]),filterValue);
-                    throw new IscBizException(meg);
+                    String msg = String.format(ResManager.loadKDString("源是星空企业版,过滤条件是in和not in的时候,过滤的值需要是以下格式[123]、[123,456]、['abc']、['abc','edf'],当前输入的值为%s。", "K3CloudWebApiFactory_7", "isc-iscb-connector-other", new Object[0]),filterValue);
+                    throw new IscBizException(msg);
                 }
             }
         }

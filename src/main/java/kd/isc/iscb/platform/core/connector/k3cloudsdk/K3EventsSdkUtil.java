@@ -119,10 +119,10 @@ public class K3EventsSdkUtil {
 	 */
 	private static String buildEventsStr(String[] events) {
 		List<String> list = new ArrayList<>();
-		for(String s1 : events) {
-			String s = D.s(s1);
-			if(s != null) {
-				list.add(s);
+		for(String event : events) {
+			String name = D.s(event);
+			if(name != null) {
+				list.add(name);
 			}
 		}
 		if(list.isEmpty()) {

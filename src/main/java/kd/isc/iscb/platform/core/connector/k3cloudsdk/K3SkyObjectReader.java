@@ -21,7 +21,7 @@ public class K3SkyObjectReader implements ObjectReader<Map<String, Object>> {
 	private Map<String, Object> requires;
 
 	// 需要查询字段的主键
-	private Iterator<Object> id;
+	private Iterator<Object> ids;
 
 	// 源单实体
 	private String entity;
@@ -49,7 +49,7 @@ public class K3SkyObjectReader implements ObjectReader<Map<String, Object>> {
 		this.requires = requires;
 
 		// 获取需要的数据
-		id = ids.iterator();
+		this.ids = ids.iterator();
 
 		// 实体名字
 		this.entity = entity;
@@ -72,13 +72,13 @@ public class K3SkyObjectReader implements ObjectReader<Map<String, Object>> {
 	public Map<String, Object> read() {
 
 		try {
-			if (!id.hasNext()) {
+			if (!ids.hasNext()) {
 				return null;
 			}
 
 			// Each read fetches one bill, converts it, and attaches its files if
 			// "$supports_file_copy" was required.
-			Object billId = id.next();
+			Object billId = ids.next();
 
 			// 获取单据详细信息
 			Map<String, Object> billInfo = QueryCloudData.getBillInfo(ctx, billId, entity);

@@ -476,13 +476,13 @@ public class K3SkyWebApiAction {
         param.put("FormId", "SEC_User");
         param.put("FieldKeys", "FUserID");
         param.put("FilterString", fname);
-        List<List<Object>> createrResponse;
+        List<List<Object>> creatorResponse;
         try {
-            createrResponse = ctx.getApi().executeBillQuery(Json.toString(param, true));
+            creatorResponse = ctx.getApi().executeBillQuery(Json.toString(param, true));
         } catch (Exception e) {
             throw new IscBizException(e);
         }
-        int size = createrResponse.size();
+        int size = creatorResponse.size();
         // Exactly one matching user is required. Both zero and several matches are rejected.
         if (size > 1) {
             throw new IscBizException(String.format(ResManager.loadKDString("根据【连接配置】中【金蝶AI星空】的【登录用户】:%1$s,找到(%2$s)条用户信息。", "K3SkyWebApiAction_34", "isc-iscb-connector-other", new Object[0]), fname, size));
@@ -490,7 +490,7 @@ public class K3SkyWebApiAction {
             throw new IscBizException(String.format(ResManager.loadKDString("请确认【连接配置】中【金蝶AI星空】的【登录用户】:%s,是否存在星空系统的用户表中。", "K3SkyWebApiAction_35", "isc-iscb-connector-other", new Object[0]), fname));
         }
         // The first column is FUserID, the only field requested.
-        return createrResponse.get(0).get(0);
+        return creatorResponse.get(0).get(0);
     }
 
     /**
@@ -507,7 +507,7 @@ public class K3SkyWebApiAction {
     private static Map<String, Object> getModelData(K3SkyWebApiContext ctx, Map<String, Object> data, String entity, Map<String, List<String>> judgeFields, String id, Boolean isInsert) {
         Map<String, Object> modelDataMap = new LinkedHashMap<>();
         //获取星空当前表单配置列表
-        Map<Object, List<Object>> metaData = getEntityMetaDate(ctx, entity);
+        Map<Object, List<Object>> metaData = getEntityMetaData(ctx, entity);
         return getModelData(ctx, metaData, data, judgeFields, modelDataMap, id, isInsert);
     }
 
@@ -624,7 +624,7 @@ public class K3SkyWebApiAction {
                 .computeIfAbsent(configId, k -> new ConcurrentHashMap<>());
         String pk = entityMap.get(entity);
         if (pk == null) {
-            Map<Object, List<Object>> metaDataToMap = getEntityMetaDate(ctx, entity);
+            Map<Object, List<Object>> metaDataToMap = getEntityMetaData(ctx, entity);
             pk = getPrimaryKey(metaDataToMap);
             entityMap.put(entity, pk);
         }
@@ -650,7 +650,7 @@ public class K3SkyWebApiAction {
         if (pair != null && pair.getA() != null) {
             return pair;
         }
-        Map<Object, List<Object>> metaDataToMap = getEntityMetaDate(ctx, entity);
+        Map<Object, List<Object>> metaDataToMap = getEntityMetaData(ctx, entity);
         Map<String, Object> temp = getPrimaryKeyInfo(metaDataToMap);
         // When no field is flagged as the primary key, the map is empty and both parts of the pair
         // come from missing values.
@@ -675,7 +675,7 @@ public class K3SkyWebApiAction {
                 .computeIfAbsent(configId, k -> new ConcurrentHashMap<>());
         String pk = entityMap.get(schema);
         if (pk == null) {
-            Map<Object, List<Object>> entityEntryMetaDataToMap = getEntryMetaDate(ctx, schema);
+            Map<Object, List<Object>> entityEntryMetaDataToMap = getEntryMetaData(ctx, schema);
             pk = getPrimaryKey(entityEntryMetaDataToMap);
             entityMap.put(schema, pk);
         }
@@ -713,7 +713,7 @@ public class K3SkyWebApiAction {
      * @param entity entity
      * @return Map<Object, List < Object>>
      */
-    public static Map<Object, List<Object>> getEntityMetaDate(K3SkyWebApiContext ctx, String entity) {
+    public static Map<Object, List<Object>> getEntityMetaData(K3SkyWebApiContext ctx, String entity) {
         if (StringUtil.isEmpty(entity)) {
             throw new IscBizException(ResManager.loadKDString("单据的全名是空。", "K3SkyWebApiAction_22", "isc-iscb-connector-other", new Object[0]));
         }
@@ -728,7 +728,7 @@ public class K3SkyWebApiAction {
      * @param schema schema
      * @return Map<Object, List < Object>>
      */
-    public static Map<Object, List<Object>> getEntryMetaDate(K3SkyWebApiContext ctx, Object schema) {
+    public static Map<Object, List<Object>> getEntryMetaData(K3SkyWebApiContext ctx, Object schema) {
         if (ObjectUtils.isEmpty(schema)) {
             throw new IscBizException(String.format(ResManager.loadKDString("分录的数据模型是：%s", "K3SkyWebApiAction_37", "isc-iscb-connector-other", new Object[0]), schema));
         }

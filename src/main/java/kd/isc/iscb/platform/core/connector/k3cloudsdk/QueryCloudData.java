@@ -406,19 +406,19 @@ public class QueryCloudData {
     }
 
     private static void checkApiViewResult(Map<String, Object> viewResult) {
-        Object o = viewResult.get("Result");
-        if (o instanceof Map) {
-            Map<String, Object> temp = (Map<String, Object>) o;
-            Object p = temp.get("ResponseStatus");
-            if (p instanceof Map) {
-                Map<String, Object> temp1 = (Map<String, Object>) p;
-                if (!(D.x(temp1.get("IsSuccess")))) {
-                    throw new IscBizException(Json.toString(temp, true));
+        Object result = viewResult.get("Result");
+        if (result instanceof Map) {
+            Map<String, Object> resultMap = (Map<String, Object>) result;
+            Object status = resultMap.get("ResponseStatus");
+            if (status instanceof Map) {
+                Map<String, Object> statusMap = (Map<String, Object>) status;
+                if (!(D.x(statusMap.get("IsSuccess")))) {
+                    throw new IscBizException(Json.toString(resultMap, true));
                 }
             }
-            Object p1 = temp.get("Result");
-            if (p1 == null) {
-                throw new IscBizException(Json.toString(temp, true));
+            Object innerResult = resultMap.get("Result");
+            if (innerResult == null) {
+                throw new IscBizException(Json.toString(resultMap, true));
             }
         }
     }
@@ -466,12 +466,12 @@ public class QueryCloudData {
             return null;
         }
         StringBuilder filterStr = new StringBuilder();
-        Map<Object, List<Object>> entityMetaDate = K3SkyWebApiAction.getEntityMetaDate(ctx, entity);
-        parseFilter(ctx, entityMetaDate, filterStr, filterList, entity);
+        Map<Object, List<Object>> entityMetaData = K3SkyWebApiAction.getEntityMetaData(ctx, entity);
+        parseFilter(ctx, entityMetaData, filterStr, filterList, entity);
         return filterStr;
     }
 
-    public static void parseFilter(K3SkyWebApiContext ctx, Map<Object, List<Object>> entityMetaDate, StringBuilder filterStr, List<Map<String, Object>> filterList, String entity) {
+    public static void parseFilter(K3SkyWebApiContext ctx, Map<Object, List<Object>> entityMetaData, StringBuilder filterStr, List<Map<String, Object>> filterList, String entity) {
         int size = filterList.size();
         for (int i = 0; i < size; i++) {
             Map<String, Object> filterMap = filterList.get(i);
@@ -483,7 +483,7 @@ public class QueryCloudData {
             Object filter_left_bracket = filterMap.get("filter_left_bracket");
             Object filter_right_bracket = filterMap.get("filter_right_bracket");
 
-            List<Object> fieldInfos = entityMetaDate.get(filter_column);
+            List<Object> fieldInfos = entityMetaData.get(filter_column);
             if (fieldInfos == null || fieldInfos.isEmpty()) {
                 throw new IscBizException(String.format(
                         ResManager.loadKDString("编码为【%1$s】的星空连接配置存在以下数据源【%2$s】,在这些数据源下任意选择的全名为【%3$s】集成对象中找不到属性：【%4$s】。1、请确定该属性字段是否属于该集成对象。2、这些数据源下可能存在多个全名相同的集成对象（部分未同步成功），请在集成对象列表过滤该全名的集成对象，选中后重新同步",
@@ -642,7 +642,7 @@ public class QueryCloudData {
                     return getFilterBooleanValue(value);
                 case "date":
                 case "datetime":
-                    return getDataTime(value);
+                    return getDateTime(value);
                 case "long":
                     return D.l(value);
                 case "integer":
@@ -714,7 +714,7 @@ public class QueryCloudData {
     }
 
 
-    private static String getDataTime(Object dateTime) {
+    private static String getDateTime(Object dateTime) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return "{ts\'" + df.format(D.t(dateTime)) + "\'}";
     }

@@ -40,11 +40,11 @@ public class K3CloudEnumInfo {
      * FCaption.
      */
     private static Map<String, Object> getEnumByEnumId(K3CloudApi cloudApi, Object enumId) {
-        String fiedValue = "fid, fname, fvalue, FCaption";
+        String fieldKeys = "fid, fname, fvalue, FCaption";
         String filterValue = "fid = '" + escapeQuote(enumId) + "'";
         Map<String, Object> param = new HashMap<String, Object>(3);
         param.put("FormId", "BOS_EnumBill");
-        param.put("FieldKeys", fiedValue);
+        param.put("FieldKeys", fieldKeys);
         param.put("FilterString", filterValue);
         // Starts as an empty list so the error message shows an empty result if the query throws
         // before assignment.
@@ -72,11 +72,11 @@ public class K3CloudEnumInfo {
         if (result.size() < 1) {
             throw new IscBizException("EnumList is null");
         } else {
-            List<Object> enumlis = result.get(0);
-            enumMap.put("full_name", enumlis.get(0));
-            enumMap.put("name", enumlis.get(0));
+            List<Object> firstRow = result.get(0);
+            enumMap.put("full_name", firstRow.get(0));
+            enumMap.put("name", firstRow.get(0));
             enumMap.put("type", "ENUM");
-            enumMap.put("title", enumlis.get(1));
+            enumMap.put("title", firstRow.get(1));
             enumMap.put("table_name", null);
             enumMap.put("consts", getEnumConsts(result));
         }
@@ -86,15 +86,15 @@ public class K3CloudEnumInfo {
     private static List<Map<String, Object>> getEnumConsts(List<List<Object>> result) {
         List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>(result.size());
         // Constant indexes start at 1 and follow row order.
-        int indexx = 1;
-        for (List<?> lis : result) {
-            if (lis.size() < 1) {
+        int index = 1;
+        for (List<?> row : result) {
+            if (row.size() < 1) {
                 throw new IscBizException("Enum is null");
             } else {
                 Map<String, Object> map = new HashMap<String, Object>(3);
-                map.put("index", indexx++);
-                map.put("name", lis.get(2));
-                map.put("label", lis.get(3));
+                map.put("index", index++);
+                map.put("name", row.get(2));
+                map.put("label", row.get(3));
                 mapList.add(map);
             }
 
@@ -105,7 +105,7 @@ public class K3CloudEnumInfo {
     /**
      * Loads the entity's business info, then looks up the field's enum inside it.
      */
-    private static Map<String, Object> getEnumByEntityId(K3CloudApi cloudApi, String entityId, String entyrsId, String enumId) {
+    private static Map<String, Object> getEnumByEntityId(K3CloudApi cloudApi, String entityId, String entryId, String enumId) {
         // 查询对象的元数据
         Map<String, Object> param = new HashMap<String, Object>(1);
         param.put("FormId", entityId);
@@ -115,12 +115,12 @@ public class K3CloudEnumInfo {
         } catch (Exception e) {
             throw new IscBizException(e);
         }
-        return getEnumByEnumId(result, entityId, entyrsId, enumId, cloudApi);
+        return getEnumByEnumId(result, entityId, entryId, enumId, cloudApi);
 
     }
 
     @SuppressWarnings("unchecked")
-	public static Map<String, Object> getEnumByEnumId(Map<String, Object> result, String entityId, String entyrsId, String enumId, K3CloudApi cloudApi) {
+	public static Map<String, Object> getEnumByEnumId(Map<String, Object> result, String entityId, String entryId, String enumId, K3CloudApi cloudApi) {
         result = (Map<String, Object>) result.get("Result");
         Map<String, Object> enumMap = null;
         Map<String, Object> returnData = (Map<String, Object>) result.get("NeedReturnData");
@@ -128,7 +128,7 @@ public class K3CloudEnumInfo {
         List<Map<String, Object>> entrys = (List<Map<String, Object>>) returnData.get("Entrys");
         for (Map<String, Object> entry : entrys) {
             Object entryKey = entry.get("Key");
-            if (entyrsId.equals(entryKey)) {
+            if (entryId.equals(entryKey)) {
                 List<Map<String, Object>> fields = (List<Map<String, Object>>) entry.get("Fields");
                 for (Map<String, Object> field : fields) {
                     Object fieldKey = field.get("Key");
@@ -143,8 +143,8 @@ public class K3CloudEnumInfo {
                         if (!ObjectUtils.isEmpty(anExtends)) {
                             count++;
                             // 直接是本地枚举
-                            List<Map<String, Object>> extens = (List<Map<String, Object>>) anExtends;
-                            String full_name = entityId + "." + entyrsId + "." + fieldKey;
+                            List<Map<String, Object>> items = (List<Map<String, Object>>) anExtends;
+                            String full_name = entityId + "." + entryId + "." + fieldKey;
                             enumMap.put("full_name", full_name);
                             // Local enums are named by the hash of their full name, e.g.
                             // "SAL_Order.FEntity.FStatus". For enum-id lookups the name is the id
@@ -153,7 +153,7 @@ public class K3CloudEnumInfo {
                             enumMap.put("type", "ENUM");
                             enumMap.put("title", title);
                             enumMap.put("table_name", null);
-                            enumMap.put("consts", getEnumConstByEnumId(extens));
+                            enumMap.put("consts", getEnumConstByEnumId(items));
                         } else if (!ObjectUtils.isEmpty(enumObjectId)) {
                             count++;
                             // 引用的枚举对象
@@ -175,14 +175,14 @@ public class K3CloudEnumInfo {
     /**
      * Maps each item's Value to "name" and its Caption to "label", numbering from 1 in list order.
      */
-    public static List<Map<String, Object>> getEnumConstByEnumId(List<Map<String, Object>> extens) {
-        List<Map<String, Object>> enumConst = new ArrayList<Map<String, Object>>(extens.size());
+    public static List<Map<String, Object>> getEnumConstByEnumId(List<Map<String, Object>> items) {
+        List<Map<String, Object>> enumConst = new ArrayList<Map<String, Object>>(items.size());
         int index = 1;
-        for (Map<String, Object> enten : extens) {
+        for (Map<String, Object> item : items) {
             Map<String, Object> map = new HashMap<String, Object>(3);
             map.put("index", index++);
-            map.put("name", enten.get("Value"));
-            map.put("label", enten.get("Caption"));
+            map.put("name", item.get("Value"));
+            map.put("label", item.get("Caption"));
             enumConst.add(map);
         }
         return enumConst;

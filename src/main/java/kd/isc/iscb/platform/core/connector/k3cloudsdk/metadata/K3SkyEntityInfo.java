@@ -236,14 +236,14 @@ public class K3SkyEntityInfo {
 		if(null == needReturnData) {
 			return entryInfoList;
 		} 
-		List<Map<String, Object>> ationsAndEvents = getActionsAndEvents(needReturnData);
+		List<Map<String, Object>> actionsAndEvents = getActionsAndEvents(needReturnData);
 		List<Map<String, Object>> entrys = (List<Map<String, Object>>) needReturnData.get("Entrys");
 		
 		// Keys are compared exactly; no match returns an empty list.
 		for( Map<String, Object> entry : entrys) {
 			if (entryName.equals(entry.get("Key"))) {
 				//只保留 key 是指定的子表的实体信息
-				getSingleEntry(entryInfoList, needReturnData, ationsAndEvents, entry);
+				getSingleEntry(entryInfoList, needReturnData, actionsAndEvents, entry);
 			}
 		}
 		return entryInfoList;
@@ -251,7 +251,7 @@ public class K3SkyEntityInfo {
 
 	
 	private static void getSingleEntry(List<Map<String, Object>> entryInfoList, Map<String, Object> needReturnData,
-			List<Map<String, Object>> ationsAndEvents, Map<String, Object> entry) {
+			List<Map<String, Object>> actionsAndEvents, Map<String, Object> entry) {
 		Object fullName = getFullName(needReturnData, entry);
 		Object tableName = getTableName(entry);
 		Object title = getTitle(needReturnData, entry);
@@ -259,7 +259,7 @@ public class K3SkyEntityInfo {
 		entryInfo.put("title", title);
 		setBaseInfo(entryInfo, fullName, tableName);
 		entryInfo.put("properties", getProperties(needReturnData, entry, false));
-		entryInfo.put("actions", ationsAndEvents);
+		entryInfo.put("actions", actionsAndEvents);
 		entryInfoList.add(entryInfo);
 		// 获取子实体的关联枚举数据
 		getEnum(entryInfoList, needReturnData, entry);
@@ -280,20 +280,20 @@ public class K3SkyEntityInfo {
 		if(null == needReturnData) {
 			return entityInfoList;
 		} 
-		List<Map<String, Object>> ationsAndEvents = getActionsAndEvents(needReturnData);
+		List<Map<String, Object>> actionsAndEvents = getActionsAndEvents(needReturnData);
 		List<Map<String, Object>> entrys = (List<Map<String, Object>>) needReturnData.get("Entrys");
 		// An empty Entrys list still yields one header item with null properties, so callers never
 		// get an empty list once NeedReturnData is present.
 		if (entrys.size()<1) {
-			entityAndEntryIsEmpty(entityInfoList, needReturnData, ationsAndEvents);
+			entityAndEntryIsEmpty(entityInfoList, needReturnData, actionsAndEvents);
 		}else {
-			entityAndEntryIsNotEmpty(entityInfoList, needReturnData, ationsAndEvents, entrys);
+			entityAndEntryIsNotEmpty(entityInfoList, needReturnData, actionsAndEvents, entrys);
 		}
 		return entityInfoList;
 	}
 
 	private static void entityAndEntryIsNotEmpty(List<Map<String, Object>> entityInfoList,
-			Map<String, Object> needReturnData, List<Map<String, Object>> ationsAndEvents,
+			Map<String, Object> needReturnData, List<Map<String, Object>> actionsAndEvents,
 			List<Map<String, Object>> entrys) {
 		int size = entrys.size();
 		List<Object> entryTypes = new ArrayList<Object>(size);
@@ -304,16 +304,16 @@ public class K3SkyEntityInfo {
 			// Only the first entry can become the header, and only if its type is HeadEntity in
 			// any case; a HeadEntity at a later position is flattened like an ordinary entry.
 			if (i==0&&entityType!=null&&entityType.equalsIgnoreCase(TYPE_HEAD_ENTITY)) {
-				getEntity(entityInfoList, needReturnData, ationsAndEvents, entry);
+				getEntity(entityInfoList, needReturnData, actionsAndEvents, entry);
 			}else {
-				getEntry(entityInfoList, needReturnData, ationsAndEvents, entry);
+				getEntry(entityInfoList, needReturnData, actionsAndEvents, entry);
 			}
 			getEnum(entityInfoList, needReturnData, entry);
 		} 
 		// When no entry has the exact type HeadEntity, a header with null properties is appended
 		// last, so the result always carries one item with actions and events.
 		if(!entryTypes.contains(TYPE_HEAD_ENTITY)) {
-			entityAndEntryIsEmpty(entityInfoList, needReturnData, ationsAndEvents);
+			entityAndEntryIsEmpty(entityInfoList, needReturnData, actionsAndEvents);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class K3SkyEntityInfo {
 	}
 
 	private static void getEntry(List<Map<String, Object>> entityInfoList, Map<String, Object> needReturnData,
-			List<Map<String, Object>> ationsAndEvents, Map<String, Object> entry) {
+			List<Map<String, Object>> actionsAndEvents, Map<String, Object> entry) {
 		Map<String, Object> entryInfo = new HashMap<String, Object>(8);
 		// The item is added before it is filled so it precedes the ENUM items that getEnum appends
 		// for the same entry.
@@ -362,12 +362,12 @@ public class K3SkyEntityInfo {
 		List<Map<String, Object>> properties = getProperties(needReturnData, entry, false);
 		setBaseInfo(entryInfo, fullName, tableName);
 		entryInfo.put("properties", properties);
-		entryInfo.put("actions", ationsAndEvents);
+		entryInfo.put("actions", actionsAndEvents);
 		entryInfo.put("title", title);
 	}
 
 	private static void getEntity(List<Map<String, Object>> entityInfoList, 
-			Map<String, Object> needReturnData, List<Map<String, Object>> ationsAndEvents, Map<String, Object> entry) {
+			Map<String, Object> needReturnData, List<Map<String, Object>> actionsAndEvents, Map<String, Object> entry) {
 		Map<String, Object> entityInfo = new HashMap<String, Object>();
 		entityInfoList.add(entityInfo);
 		Object fullName = getFullName(needReturnData, entry);
@@ -377,8 +377,8 @@ public class K3SkyEntityInfo {
 
 		setBaseInfo(entityInfo, fullName, tableName);
 		entityInfo.put("properties", properties);
-		entityInfo.put("actions", ationsAndEvents);
-		entityInfo.put("events", filterActions(ationsAndEvents));
+		entityInfo.put("actions", actionsAndEvents);
+		entityInfo.put("events", filterActions(actionsAndEvents));
 		entityInfo.put("title", title);
 		
 
@@ -408,7 +408,7 @@ public class K3SkyEntityInfo {
 	}
 
 	private static void entityAndEntryIsEmpty(List<Map<String, Object>> entityInfoList,
-			Map<String, Object> needReturnData, List<Map<String, Object>> ationsAndEvents) {
+			Map<String, Object> needReturnData, List<Map<String, Object>> actionsAndEvents) {
 		Map<String, Object> entityInfo = new HashMap<String, Object>(8);
 		entityInfoList.add(entityInfo);
 		Object title = getTitle(needReturnData, null);
@@ -417,14 +417,14 @@ public class K3SkyEntityInfo {
 		setBaseInfo(entityInfo, fullName, tableName);
 		entityInfo.put("title", title);
 		entityInfo.put("properties", null);
-		entityInfo.put("actions", ationsAndEvents);
-		entityInfo.put("events", filterActions(ationsAndEvents));
+		entityInfo.put("actions", actionsAndEvents);
+		entityInfo.put("events", filterActions(actionsAndEvents));
 	}
 
 	private static List<Map<String, Object>> getProperties(Map<String, Object> needReturnData, Map<String, Object> entry, boolean isSyncEntity) {
 		List<Map<String, Object>> fields = (List<Map<String, Object>>) entry.get("Fields");
 		Object mainEntityName = needReturnData.get("Id");
-		Object MasterId = needReturnData.get("MasterPKFieldName");
+		Object masterId = needReturnData.get("MasterPKFieldName");
 		Object seqFieldKey = entry.get("SeqFieldKey");
 		Object entrysId = entry.get("Key");
 		List<Map<String, Object>> propertiesList = new ArrayList<Map<String, Object>>(0);
@@ -451,8 +451,8 @@ public class K3SkyEntityInfo {
 		}
 		
 		// The master key property is added for the header only.
-		if (null != MasterId&&isSyncEntity) {
-			propertiesList.add(getCustomField(MasterId, false, true, "msterID", index++, type));
+		if (null != masterId&&isSyncEntity) {
+			propertiesList.add(getCustomField(masterId, false, true, "msterID", index++, type));
 		}
 		if (null != seqFieldKey) {
 			// Seq is always typed integer, whatever the primary key type is.
@@ -749,22 +749,22 @@ public class K3SkyEntityInfo {
 	 */
 	private static List<Map<String, Object>> getActionsAndEvents(Map<String, Object> needReturnData) {
 		// Operations must be present; an empty list yields no actions and therefore no events.
-		List<Map<String, Object>> opreations = (List<Map<String, Object>>) needReturnData.get("Operations");
-		if (opreations.size() < 1) {
+		List<Map<String, Object>> operations = (List<Map<String, Object>>) needReturnData.get("Operations");
+		if (operations.size() < 1) {
 			return new ArrayList<Map<String, Object>>();
 		}
 		List<Map<String, Object>> actionsList = new ArrayList<Map<String, Object>>(0);
 		int index = 0;
-		for (Map<String, Object> operetion : opreations) {
+		for (Map<String, Object> operation : operations) {
 
 			Map<String, Object> actionsmap = new HashMap<String, Object>(0);
 
-			String name = D.s(operetion.get("OperationNumber"));
+			String name = D.s(operation.get("OperationNumber"));
 			//暂不支持的类型不返回给AL
 			if(!operationTypeMap.containsKey(name)) {
 				continue;
 			}
-			List<Map<String, Object>> operationName = (List<Map<String, Object>>) operetion.get("OperationName");
+			List<Map<String, Object>> operationName = (List<Map<String, Object>>) operation.get("OperationName");
 			Map<String, Object> operationNameOne = operationName.get(0);
 			String label = D.s(operationNameOne.get(FIELD_VALUE));
 			actionsmap.put("index", index++);

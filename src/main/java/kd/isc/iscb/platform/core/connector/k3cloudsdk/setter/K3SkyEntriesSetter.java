@@ -24,7 +24,7 @@ public class K3SkyEntriesSetter implements K3CloudSetter {
     private Boolean isInsert;
     private K3SkyWebApiContext ctx;
     private Map<String, List<String>> judgeFields;
-    private Map<Object, List<Object>> entryMetaDate;
+    private Map<Object, List<Object>> entryMetaData;
 
     public K3SkyEntriesSetter(K3SkyWebApiContext ctx, Map<Object, List<Object>> dataTypeMap, Map<String, List<String>> judgeFields, Boolean isInsert) {
         this.dataTypeMap = dataTypeMap;
@@ -49,12 +49,12 @@ public class K3SkyEntriesSetter implements K3CloudSetter {
 
 	@SuppressWarnings("unchecked")
 	private void getEntryFromList(Map<String, Object> modelDataMap, String key, Object value) {
-		List<Map<String, Object>> value2 =(List<Map<String, Object>>)value;
-		List<Map<String, Object>>  entryList = new ArrayList<Map<String, Object>>(value2.size());
+		List<Map<String, Object>> rows =(List<Map<String, Object>>)value;
+		List<Map<String, Object>>  entryList = new ArrayList<Map<String, Object>>(rows.size());
 		// An element with neither Key nor Value is an entry row. Otherwise the list is already in
 		// Key/Value form and is stored whole. All rows share entryList, so the map ends up holding
 		// every row.
-		for (Map<String, Object> m : value2) {
+		for (Map<String, Object> m : rows) {
 		    //区分下是否就是分录的那个值,还是就是多个分录中的一个分录值
 		    if (!m.containsKey("Key") && !m.containsKey("Value")) {
 		    	buildEntryData(modelDataMap, key, entryList, m);
@@ -74,12 +74,12 @@ public class K3SkyEntriesSetter implements K3CloudSetter {
 			Map<String, Object> value) {
 		// 处理分录主键
 		checkOperationType(modelDataMap, key, value);
-		Map<String, Object> entryEntityCloum = new LinkedHashMap<String, Object>(16);
+		Map<String, Object> entryModel = new LinkedHashMap<String, Object>(16);
 		// The list is put before the row is added. Both hold the same reference, so the added row
 		// is visible in modelDataMap.
 		modelDataMap.put(key, entryList);
-		Map<Object, List<Object>> entityEntryMetaDataToMap = K3SkyWebApiAction.getEntryMetaDate(ctx, dataTypeMap.get(key).get(1));
-		entryList.add(K3SkyWebApiAction.getModelData(ctx, entityEntryMetaDataToMap, value, judgeFields, entryEntityCloum, null, isInsert));
+		Map<Object, List<Object>> entityEntryMetaDataToMap = K3SkyWebApiAction.getEntryMetaData(ctx, dataTypeMap.get(key).get(1));
+		entryList.add(K3SkyWebApiAction.getModelData(ctx, entityEntryMetaDataToMap, value, judgeFields, entryModel, null, isInsert));
 	}
 
     private void checkOperationType(Map<String, Object> modelDataMap, String entryKey, Map<String, Object> entryValue) {
@@ -90,10 +90,10 @@ public class K3SkyEntriesSetter implements K3CloudSetter {
         }
         List<Object> entryType = this.dataTypeMap.get(entryKey);
         String schema = D.s(entryType.get(1));
-        this.entryMetaDate = K3SkyWebApiAction.getEntryMetaDate(ctx, schema);
+        this.entryMetaData = K3SkyWebApiAction.getEntryMetaData(ctx, schema);
         String entryPk = D.s(entryValue.get("$pk"));
         // A "$pk" in the row overrides the primary key named by the entry metadata.
-        entryPk = (entryPk == null ? K3SkyWebApiAction.getPrimaryKey(entryMetaDate) : entryPk);
+        entryPk = (entryPk == null ? K3SkyWebApiAction.getPrimaryKey(entryMetaData) : entryPk);
         String entityFullName = K3SkyWebApiAction.getFullNameBySchema(ctx, schema);
         if (this.isInsert) {
             // On insert the entry key is dropped so no existing entry id is sent.
@@ -156,7 +156,7 @@ public class K3SkyEntriesSetter implements K3CloudSetter {
             Object entryValue = entryMap.get(key);
             if (null == entryValue)
                 throw new IscBizException(String.format(ResManager.loadKDString("分录候选键 (%s) 未赋值", "K3SkyEntriesSetter_10", "isc-iscb-connector-other", new Object[0]), key));
-            List<Object> objects = entryMetaDate.get(key);
+            List<Object> objects = entryMetaData.get(key);
             Object fieldType = null;
             if (objects != null)
                 fieldType = objects.get(0);

@@ -28,7 +28,7 @@ public class K3SkySubHeadEntitySetter extends K3SkyBaseSetter {
             super.setObjValue(model, e);
             return;
         }
-        Map<Object, List<Object>> subHeadMeta = K3SkyWebApiAction.getEntryMetaDate(ctx, dataTypeMap.get(e.getKey()).get(1));
+        Map<Object, List<Object>> subHeadMeta = K3SkyWebApiAction.getEntryMetaData(ctx, dataTypeMap.get(e.getKey()).get(1));
         model.put(e.getKey(), K3SkyWebApiAction.getModelData(ctx, subHeadMeta, (Map<String, Object>) e.getValue(), judgeFields, new LinkedHashMap<>(), null, isInsert));
     }
 }
