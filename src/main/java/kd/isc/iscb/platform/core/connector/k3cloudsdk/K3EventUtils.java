@@ -47,8 +47,7 @@ public class K3EventUtils {
             data.put("Limit", D.i(params.get("Limit")));
             // Each row is a list of values in FieldKeys order, so FID is first and
             // FEVENTID.FSERVERID is last.
-            List<List<String>> execute = (List<List<String>>)Script.parseJson(cloudApi.iscCommand(Json.toString(data, true)));
-            return execute;
+            return (List<List<String>>)Script.parseJson(cloudApi.iscCommand(Json.toString(data, true)));
         }catch (Exception e){
             throw new IscBizException(e);
         }
@@ -67,8 +66,7 @@ public class K3EventUtils {
             data.put("OrderString", "FCREATEDATE desc");
             data.put("StartRow", start);
             data.put("Limit", limit);
-            List<List<String>> execute = (List<List<String>>)Script.parseJson(cloudApi.iscCommand(Json.toString(data, true)));
-            return execute;
+            return (List<List<String>>)Script.parseJson(cloudApi.iscCommand(Json.toString(data, true)));
         }catch (Exception e){
             throw new IscBizException(e);
         }

@@ -81,7 +81,7 @@ public class K3EventsSdkUtil {
 		//检验当前连接配置的应用密钥和输入的应用密钥是否一致
 		String appsecret_new = D.s(link.get("appsecret_new"));
 		if (!appSecret.equals(appsecret_new)) {
-			throw new KDBizException((ResManager.loadKDString("输入的应用秘钥与现有连接配置中的应用秘钥不一致。", "K3EventsSdkUtil_2", "isc-iscb-connector-other", new Object[0])));
+			throw new KDBizException(ResManager.loadKDString("输入的应用秘钥与现有连接配置中的应用秘钥不一致。", "K3EventsSdkUtil_2", "isc-iscb-connector-other", new Object[0]));
 		}
 
 		String accessKey = getK3cloudAccessKey(link);
@@ -106,8 +106,7 @@ public class K3EventsSdkUtil {
 		params.put("entity", entity);
 		params.put("requires", requires);
 
-		String events2 = buildEventsStr(events);
-		params.put("events", events2);
+		params.put("events", buildEventsStr(events));
 		
 		ctx.invoke(params);
 	}

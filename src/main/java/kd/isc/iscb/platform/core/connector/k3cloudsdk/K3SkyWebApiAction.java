@@ -242,7 +242,7 @@ public class K3SkyWebApiAction {
         } catch (Exception e) {
             // Every failure, including a rejected check of the response, surfaces as
             // IscBizException.
-            throw new IscBizException((Throwable) e);
+            throw new IscBizException(e);
         }
         return id;
     }
@@ -257,7 +257,6 @@ public class K3SkyWebApiAction {
      * @return Object
      */
     public static Object doAction(K3SkyWebApiContext ctx, String entity, Object id, String actionOperation) {
-        Object result;
         // A null id is rejected before any remote call is made.
         if (null == id) {
             throw new IscBizException(String.format(ResManager.loadKDString("单据：%1$sid = %2$s,请根据候选键确认该单据是否已同步到星空系统", "K3SkyWebApiAction_29", "isc-iscb-connector-other", new Object[0]), entity, id));
@@ -265,19 +264,18 @@ public class K3SkyWebApiAction {
         Map<String, Object> param = new HashMap<>(1);
         // Only a single id is sent, under "Ids".
         param.put("Ids", id);
-        Map<String, Object> result1 = null;
+        Map<String, Object> response;
         try {
             String data = Json.toString(param, true);
             Object res = Script.parseJson(ctx.getApi().execute(actionOperation, new Object[]{entity, data}));
-            result1 = (Map<String, Object>) new CheckResult(ctx, new Object[]{entity, data}, actionOperation).check(res);
+            response = (Map<String, Object>) new CheckResult(ctx, new Object[]{entity, data}, actionOperation).check(res);
         } catch (Exception e) {
             // The failure is logged here with the entity and operation before it is wrapped and
             // rethrown.
             log.warn("调用实体" + entity + "操作" + actionOperation + "出错", e);
-            throw new IscBizException((Throwable) e);
+            throw new IscBizException(e);
         }
-        result = getResultId(result1);
-        return result;
+        return getResultId(response);
     }
 
     /**
@@ -303,9 +301,7 @@ public class K3SkyWebApiAction {
         List<List<Object>> result = new ArrayList<>();
         try {
             String data = Json.toString(param, true);
-            List<List<Object>> response;
-
-            response = ctx.getApi().executeBillQuery(data);
+            List<List<Object>> response = ctx.getApi().executeBillQuery(data);
 
             result = (List) new CheckResult(ctx, new Object[]{data}, "ExecuteBillQuery").check(response);
             // An empty query result throws here. The catch below wraps that exception in another
@@ -315,7 +311,7 @@ public class K3SkyWebApiAction {
             }
 
         } catch (Exception e) {
-            throw new IscBizException((Throwable) e);
+            throw new IscBizException(e);
         }
         // The first column of the first row is FDocumentStatus, the only field requested.
         return D.s(result.get(0).get(0));
@@ -937,13 +933,11 @@ public class K3SkyWebApiAction {
      * @return List<List < Object>>
      */
     private static List<List<Object>> getObjects(K3SkyWebApiContext ctx, Map<String, Object> params) {
-        List<List<Object>> objects;
         try {
-            objects = ctx.getApi().executeBillQuery(Json.toString(params, true));
+            return ctx.getApi().executeBillQuery(Json.toString(params, true));
         } catch (Exception e) {
             throw new IscBizException(e);
         }
-        return objects;
     }
 
     /**

@@ -343,13 +343,11 @@ public class QueryCloudData {
     public static Map<String, Object> getBillInfo(K3SkyWebApiContext ctx, Object id, String entity) {
         Map<String, Object> param = new HashMap<>(1);
         param.put("Id", id);
-        Map<String, Object> model = new HashMap<>();
         try {
             String data = Json.toString(param, true);
             JSONObject object = JSON.parseObject(ctx.getApi().view(entity, data));
             CheckResult checkResult = new CheckResult(ctx, new Object[]{entity, data}, "View");
-            model = (Map<String, Object>) checkResult.check(object);
-            return model;
+            return (Map<String, Object>) checkResult.check(object);
         } catch (Exception e) {
             throw new IscBizException(e);
         }
@@ -432,8 +430,7 @@ public class QueryCloudData {
         String fieldKey = fieldKeyInfo.getA();
         Map<String, Object> param = getParam(entity, parseFilter, parseOrderBy, fieldKey);
         List<Object> resultList = new ArrayList<>();
-        int i = 0;
-        getBillCodeList(ctx, param, resultList, i);
+        getBillCodeList(ctx, param, resultList, 0);
 
         return resultList;
     }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.isc.iscb.platform.core.connector.AttachUtil;
 import kd.isc.iscb.platform.core.connector.k3cloudsdk.attachment.K3SkyAttachmentUtil;
 
-/** Job: attachments, copied end to end: write, bind after save, list, read, changed or not. */
+/** Attachments, copied end to end: write, bind after save, list, read, changed or not. */
 class AttachmentTest extends ErpTestBase {
 
     @Test

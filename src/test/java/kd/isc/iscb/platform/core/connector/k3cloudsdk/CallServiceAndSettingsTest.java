@@ -31,7 +31,7 @@ import kd.bos.exception.KDBizException;
 import kd.isc.iscb.util.connector.SaveDataType;
 import kd.isc.iscb.util.except.IscBizException;
 
-/** Jobs: callService, the retries of CheckResult, and the attr9 connection settings. */
+/** callService, the retries of CheckResult, and the attr9 connection settings. */
 class CallServiceAndSettingsTest extends ErpTestBase {
     private final Deque<String> script = new ArrayDeque<>();
     private int requests;

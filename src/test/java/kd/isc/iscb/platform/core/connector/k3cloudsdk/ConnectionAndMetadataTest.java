@@ -19,7 +19,7 @@ import kd.isc.iscb.util.connector.server.MetaType;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Hash;
 
-/** Jobs: test a connection, the metadata list, entity and enum metadata, sync. */
+/** Testing a connection, the metadata list, entity and enum metadata, sync. */
 class ConnectionAndMetadataTest extends ErpTestBase {
 
     @Test

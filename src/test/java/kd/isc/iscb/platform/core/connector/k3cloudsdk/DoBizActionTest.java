@@ -26,7 +26,7 @@ import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.SaveDataType;
 import kd.isc.iscb.util.except.IscBizException;
 
-/** Job: write bills with doBizAction. */
+/** Writing bills with doBizAction. */
 class DoBizActionTest extends ErpTestBase {
 
     @SuppressWarnings("unchecked")

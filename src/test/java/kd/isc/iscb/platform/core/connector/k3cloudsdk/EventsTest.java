@@ -25,7 +25,7 @@ import kd.isc.iscb.util.connector.EventBindingUtil.TriggerType;
 import kd.isc.iscb.util.connector.PermissionMode;
 import kd.isc.iscb.util.except.IscBizException;
 
-/** Jobs: remote deploy and undeploy, event bindings, the event log. */
+/** Remote deploy and undeploy, event bindings, the event log. */
 class EventsTest extends ErpTestBase {
     private HttpServer platform;
     private volatile boolean accepting;

@@ -17,7 +17,7 @@ import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.misc.Hash;
 
-/** Job: query bills through both readers, with filters and order. */
+/** Querying bills through both readers, with filters and order. */
 class QueryTest extends ErpTestBase {
     private final List<Object> ids = new ArrayList<>();
 

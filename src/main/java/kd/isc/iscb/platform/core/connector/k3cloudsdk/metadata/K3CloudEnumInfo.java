@@ -109,7 +109,7 @@ public class K3CloudEnumInfo {
         // 查询对象的元数据
         Map<String, Object> param = new HashMap<String, Object>(1);
         param.put("FormId", entityId);
-        Map<String, Object> result = new HashMap<String, Object>();
+        Map<String, Object> result;
         try {
             result = (Map<String, Object>) Script.parseJson(cloudApi.queryBusinessInfo(Json.toString(param, true)));
         } catch (Exception e) {

@@ -90,7 +90,6 @@ public class K3SkyEntityInfo {
 		}
 		Map<String, Object> param = new HashMap<String, Object>(1);
 		param.put("FormId", entityName);
-		Map<String, Object> info = new HashMap<String, Object>();
 		JSONObject object;
 		try {
 			// Any failure of the remote call or the JSON parse surfaces as IscBizException.
@@ -100,13 +99,13 @@ public class K3SkyEntityInfo {
 		}
 		
 
-		checkBusinessInfoResult((Map<String, Object>) object);
+		checkBusinessInfoResult(object);
 
 		List<Map<String, Object>> entity = null;
 		if (null == entryName) {//不包含小数点
-			entity = getEntityInfoList((Map<String, Object>) object);
+			entity = getEntityInfoList(object);
 		} else {//包含小数点
-			entity = getEntryList((Map<String, Object>) object, entryName);
+			entity = getEntryList(object, entryName);
 		} 
 
 		return entity;
@@ -159,21 +158,20 @@ public class K3SkyEntityInfo {
 		}
 		Map<String, Object> param = new HashMap<String, Object>(1);
 		param.put("FormId", entityName);
-		Map<String, Object> info = new HashMap<String, Object>();
 		JSONObject object;
 		try {
 			object = JSON.parseObject(cloudApi.queryBusinessInfo(Json.toString(param, true)));
 		} catch (Exception e) {
 			throw new IscBizException(e);
 		}
-		checkBusinessInfoResult((Map<String, Object>) object);
+		checkBusinessInfoResult(object);
 		List<Map<String, Object>> entity = null;
 		if (null == entryName) {
-			entity = getEntityInfoList((Map<String, Object>) object);
+			entity = getEntityInfoList(object);
 		} else {
-			entity = getEntryList((Map<String, Object>) object, entryName);
+			entity = getEntryList(object, entryName);
 		}
-		addRelatedEntity(ctx, (Map<String, Object>) object, entity);//增加关联的实体
+		addRelatedEntity(ctx, object, entity);//增加关联的实体
 		return entity;
 	}
 
