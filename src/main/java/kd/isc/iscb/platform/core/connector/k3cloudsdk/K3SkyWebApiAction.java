@@ -63,15 +63,15 @@ public class K3SkyWebApiAction {
     /**
      * 反审核接口
      */
-    private static final String UnAudit = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.UnAudit";
+    private static final String UNAUDIT = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.UnAudit";
     /**
      * 审核接口
      */
-    private static final String Audit = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.Audit";
+    private static final String AUDIT = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.Audit";
     /**
      * 提交接口
      */
-    private static final String Submit = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.Submit";
+    private static final String SUBMIT = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.Submit";
 
     /**
      * 操作
@@ -198,7 +198,7 @@ public class K3SkyWebApiAction {
         // "D" is treated as already un-audited, and the call is skipped. A null status still
         // triggers the call.
         if (null == state || !state.equalsIgnoreCase("D")) {
-            id = doAction(ctx, entity, id, UnAudit);
+            id = doAction(ctx, entity, id, UNAUDIT);
         }
         return id;
     }
@@ -210,7 +210,7 @@ public class K3SkyWebApiAction {
         String state = checkRepeatOperation(ctx, entity, id);
         // "C" means already audited, so re-auditing is skipped to avoid a repeat-operation error.
         if (null == state || !state.equalsIgnoreCase("C")) {
-            id = doAction(ctx, entity, id, Audit);
+            id = doAction(ctx, entity, id, AUDIT);
         }
         return id;
     }
@@ -223,7 +223,7 @@ public class K3SkyWebApiAction {
         // "B" (submitted) and "C" (audited) both count as already past submit, so the call is
         // skipped for either.
         if (null == state || !(state.equalsIgnoreCase("B") || state.equalsIgnoreCase("C"))) {
-            id = doAction(ctx, entity, id, Submit);
+            id = doAction(ctx, entity, id, SUBMIT);
         }
         return id;
     }

@@ -38,7 +38,7 @@ public class QueryCloudData {
     private static final String KEY_RESULT = "Result";
     private static final String KEY_RESPONSESTATUS = "ResponseStatus";
     private static final String KEY_ISSUCCESS = "IsSuccess";
-    private static final String LoadBillsAPI = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.LoadBills";
+    private static final String LOAD_BILLS_API = "Kingdee.BOS.WebApi.ServicesStub.DynamicFormService.LoadBills";
     public static final char SINGLE_QUOTE = '\'';
 
     public static ObjectReader<Map<String, Object>> get(K3SkyWebApiContext ctx, String entity, Map<String, Object> requires, List<Map<String, Object>> filter, List<Map<String, String>> orderBy) {
@@ -361,7 +361,7 @@ public class QueryCloudData {
         params.add(entity);
         params.add(tempData);
         try {
-            String jsonString = ctx.getApi().execute(LoadBillsAPI, params.toArray());
+            String jsonString = ctx.getApi().execute(LOAD_BILLS_API, params.toArray());
             return JSON.parseObject(jsonString, new TypeReference<List<Map<String, Object>>>() {
             });
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public class K3SkyEntityInfo {
 	/** 监听事件到的事件类型 */
 	private static final Map<String, String> operationTypeMap = new HashMap<String, String>(19);
 	/** 监听事件需过滤到的操作标识 */
-	private static final List<String> ListenActionList = Arrays.asList("Save", "Submit", "Audit", "UnAudit", "CancelAssign", "Delete");
+	private static final List<String> LISTEN_ACTION_LIST = Arrays.asList("Save", "Submit", "Audit", "UnAudit", "CancelAssign", "Delete");
 	
 	static {
 		// Keys are operation numbers matched case-sensitively; each maps to the action type
@@ -386,7 +386,7 @@ public class K3SkyEntityInfo {
 		List<Map<String, Object>> events = new ArrayList<Map<String,Object>>(list.size());
 		for (Map<String, Object> map : list) {
 			String name = D.s(map.get("name"));
-			if(ListenActionList.contains(name)) {
+			if(LISTEN_ACTION_LIST.contains(name)) {
 				events.add(map);
 			}
 		}
